@@ -31,7 +31,7 @@ class XmlGeneratorApplicationIT {
 
 		run();
 
-		assertEquals(2, FileUtil.ls(new File(workspace, "out").getPath()).length);
+		assertEquals(2, FileUtil.loopFiles(new File(workspace, "out")).size());
 		assertEquals("<d>Phone 1|00:1A:2B:3C:4D:01|Office</d>", FileUtil.readUtf8String(new File(workspace, "out/cfg001A2B3C4D01.xml")));
 		assertEquals("<d>Phone 2|00:1A:2B:3C:4D:02|Lobby</d>", FileUtil.readUtf8String(new File(workspace, "out/cfg001A2B3C4D02.xml")));
 		assertFalse(new File(workspace, "tmp/leftover.txt").exists());
