@@ -105,7 +105,7 @@ public class XmlGeneratorApplication {
 				break;
 			}
 		}
-		String mac = row.get(index);
+		String mac = listGetNullSafe(row, index);
 		return FileNameUtil.cleanInvalid(xmlNamePattern.replace("$$$mac$$$", mac));
 	}
 

@@ -20,20 +20,22 @@ class XmlGeneratorApplicationIT {
 	File workspace;
 
 	@Test
-	void generatesOneFilePerRowAndCleansTmp() throws Exception {
+	void generatesOneFilePerRowEvenShortOnesAndCleansTmp() throws Exception {
 		ExcelWriter writer = ExcelUtil.getWriter(new File(workspace, "input.xlsx"));
 		writer.write(CollUtil.newArrayList(
 				CollUtil.newArrayList("Name", "MAC Address", "Location"),
 				CollUtil.newArrayList("Phone 1", "00:1A:2B:3C:4D:01", "Office"),
+				CollUtil.newArrayList("Phone 3"),
 				CollUtil.newArrayList("Phone 2", "00:1A:2B:3C:4D:02", "Lobby")));
 		writer.close();
 		FileUtil.touch(new File(workspace, "tmp/leftover.txt"));
 
 		run();
 
-		assertEquals(2, FileUtil.loopFiles(new File(workspace, "out")).size());
+		assertEquals(3, FileUtil.loopFiles(new File(workspace, "out")).size());
 		assertEquals("<d>Phone 1|00:1A:2B:3C:4D:01|Office</d>", FileUtil.readUtf8String(new File(workspace, "out/cfg001A2B3C4D01.xml")));
 		assertEquals("<d>Phone 2|00:1A:2B:3C:4D:02|Lobby</d>", FileUtil.readUtf8String(new File(workspace, "out/cfg001A2B3C4D02.xml")));
+		assertEquals("<d>Phone 3||</d>", FileUtil.readUtf8String(new File(workspace, "out/cfg.xml")));
 		assertFalse(new File(workspace, "tmp/leftover.txt").exists());
 	}
 
