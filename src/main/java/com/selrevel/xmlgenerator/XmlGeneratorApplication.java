@@ -145,7 +145,7 @@ public class XmlGeneratorApplication {
 		try {
 			String url = XmlGeneratorApplication.class.getResource(XmlGeneratorApplication.class.getSimpleName() + ".class").toString();
 			String path = url.replaceAll("^jar:(file:.*[.]jar)!/.*", "$1");
-			File jarFile = new File(Paths.get(new URL(path).toURI()).toString());
+			File jarFile = Paths.get(new URL(path).toURI()).toFile();
 			return jarFile.getParentFile().getParentFile();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
